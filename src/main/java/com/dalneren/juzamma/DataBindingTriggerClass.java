@@ -1,0 +1,4 @@
+package com.dalneren.juzamma;
+
+public class DataBindingTriggerClass {
+}
