@@ -85,7 +85,7 @@ public class AmmaDb extends SQLiteOpenHelper {
     public ArrayList<Surah> fetchAllSuras() {
 
         ArrayList<Surah> data = new ArrayList<>();
-        SQLiteDatabase dbRead = this.getReadableDatabase();
+        SQLiteDatabase dbRead = db;
         Cursor cur = dbRead.rawQuery("select * from surah order by chapter DESC", null);
         if (cur.moveToFirst()) {
             do {
