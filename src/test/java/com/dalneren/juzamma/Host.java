@@ -8,13 +8,17 @@ import com.dalneren.juzamma.miscellaneous.JuzAmmaApp;
 import com.dalneren.juzamma.miscellaneous.SingletonMp3SurahReciterTask;
 import com.dalneren.juzamma.miscellaneous.SingletoneIntroPlayerTask;
 
+import javax.imageio.ImageIO;
+
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +74,20 @@ final class Host {
         JuzAmmaApp.activityPaused();
         deleteTree(new File(DATA));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Writes the files that the server holds for a surah: shared ones, bg.png, and per ayah i.png and i.mp3. */
+    static void writeSurahFiles(File root, int chapter, int verses) throws IOException {
+        new File(root, chapter + "").mkdirs();
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "png", new File(root, "0.png"));
+        ImageIO.write(image, "png", new File(root, chapter + "/bg.png"));
+        Files.write(new File(root, "0.mp3").toPath(), new byte[]{0});
+        Files.write(new File(root, "taawudz_basmallah.mp3").toPath(), new byte[]{0});
+        for (int i = 1; i <= verses; i++) {
+            ImageIO.write(image, "png", new File(root, chapter + "/" + i + ".png"));
+            Files.write(new File(root, chapter + "/" + i + ".mp3").toPath(), new byte[]{(byte) i});
+        }
     }
 
     static void deleteTree(File f) {
