@@ -2,6 +2,7 @@ package com.dalneren.juzamma;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 
 import com.dalneren.juzamma.miscellaneous.JuzAmmaApp;
@@ -19,6 +20,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -46,10 +53,22 @@ final class Host {
         }
     }
 
-    /** Makes a downloaded file playable for the given length. */
-    static void registerAudio(Context context, String path, int millis) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(new File(path))),
-                new ShadowMediaPlayer.MediaInfo(millis, 0));
+    /**
+     * Makes a surah's downloaded audio playable, 200 ms a file; each start is noted in played as
+     * the file's path below suras/ and the player's volume, such as "112/1.mp3 0.0".
+     */
+    static void registerSurahAudio(Context context, int chapter, int verses, List<String> played) {
+        List<String> names = new ArrayList<>(Arrays.asList("0.mp3", "taawudz_basmallah.mp3"));
+        for (int i = 1; i <= verses; i++) names.add(chapter + "/" + i + ".mp3");
+        Set<MediaPlayer> started = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (String name : names) {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(200, 0);
+            info.scheduleEventAtOffset(1, (mp, shadow) -> {
+                if (started.add(mp)) played.add(name + " " + shadow.getLeftVolume());
+            });
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
+                    Uri.fromFile(new File(DATA + "suras/" + name))), info);
+        }
     }
 
     /** Runs the main looper, in clock steps, until the condition holds or ten seconds have passed. */
@@ -79,7 +98,7 @@ final class Host {
     /** Writes the files that the server holds for a surah: shared ones, bg.png, and per ayah i.png and i.mp3. */
     static void writeSurahFiles(File root, int chapter, int verses) throws IOException {
         new File(root, chapter + "").mkdirs();
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(80, 8, BufferedImage.TYPE_INT_RGB);
         ImageIO.write(image, "png", new File(root, "0.png"));
         ImageIO.write(image, "png", new File(root, chapter + "/bg.png"));
         Files.write(new File(root, "0.mp3").toPath(), new byte[]{0});
