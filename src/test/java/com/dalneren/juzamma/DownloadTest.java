@@ -122,7 +122,7 @@ public class DownloadTest {
             Intent opened = shadowOf(list).getNextStartedActivity();
             if (button == R.id.btn_dialog_yes) {
                 assertNull(opened);
-                assertFalse(new File(SURAS, "112/4.mp3").exists());
+                assertFalse(new File(SURAS, "112/4.png").exists());
             } else {
                 assertEquals(SurahActivity.class.getName(), opened.getComponent().getClassName());
             }
