@@ -8,7 +8,7 @@ import android.app.Application;
  */
 public class JuzAmmaApp extends Application {
 
-    private static boolean activityVisible;
+    private static volatile boolean activityVisible;
 
     public static boolean isActivityVisible() {
         return activityVisible;
