@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,7 +47,6 @@ public class DownloadTest {
         Host.writeSurahFiles(served.getRoot(), 112, 4);
         server = new SurahFileServer(8086, served.getRoot());
         list = SurahListActivityTest.openList();
-        Host.waitFor(() -> SingletoneIntroPlayerTask.getInstance().isPlaying());
     }
 
     @After
@@ -55,9 +55,13 @@ public class DownloadTest {
         Host.reset();
     }
 
-    void tapIkhlas() {
+    /** Taps while the intro plays, as it does while the list is shown, unless a tap stopped it. */
+    void tapIkhlas() throws Exception {
         RecyclerView rv = list.findViewById(R.id.rvSurahList);
-        SurahListActivityTest.surahButton(rv, 3).performClick();
+        View button = SurahListActivityTest.surahButton(rv, 3);
+        SingletoneIntroPlayerTask intro = SingletoneIntroPlayerTask.getInstance();
+        Host.waitFor(() -> intro.isCancelled() || intro.isPlaying());
+        button.performClick();
         ShadowLooper.idleMainLooper(400, MILLISECONDS);
     }
 
@@ -114,8 +118,7 @@ public class DownloadTest {
             Dialog ask = ShadowDialog.getLatestDialog();
             assertEquals("Hentikan proses mengunduh?",
                     ((TextView) ask.findViewById(R.id.text_dialog_yes_no_prompt)).getText().toString());
-            Thread.sleep(500);
-            ShadowLooper.idleMainLooper();
+            Host.waitFor(() -> false, 20); // the stopped download ends meanwhile
             ask.findViewById(button).performClick();
             Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
             ShadowLooper.idleMainLooper();

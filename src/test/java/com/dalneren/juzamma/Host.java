@@ -73,7 +73,12 @@ final class Host {
 
     /** Runs the main looper, in clock steps, until the condition holds or ten seconds have passed. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        waitFor(condition, 200);
+    }
+
+    /** Runs the main looper for the given number of 50 ms steps, or until the condition holds. */
+    static void waitFor(BooleanSupplier condition, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
