@@ -1,3 +1,4 @@
+// Stand-in, for this machine, for the surah file server that the app downloads from (README, Stand-ins).
 package com.dalneren.juzamma.stubs;
 
 import com.sun.net.httpserver.HttpServer;
