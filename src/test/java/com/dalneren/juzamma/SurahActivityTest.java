@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -192,8 +193,9 @@ public class SurahActivityTest {
                 played);
     }
 
+    /** Back closes at once, or asks first while reciting; closing starts the intro again; pausing stops and closes. */
     @Test
-    public void backAsksWhileRecitingPausingStopsAndClosingStartsTheIntroAgain() throws Exception {
+    public void leavingTheSurahScreen() throws Exception {
         open("Al-Ikhlas", 112, 4);
         surah.onBackPressed();
         assertTrue(surah.isFinishing());
@@ -219,5 +221,8 @@ public class SurahActivityTest {
         Host.waitFor(() -> !reciting());
         assertFalse(reciting());
         assertTrue(surah.isFinishing());
+        controller.stop().restart();
+        assertEquals(FrontActivity.class.getName(),
+                shadowOf(surah).getNextStartedActivity().getComponent().getClassName());
     }
 }
