@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -56,8 +58,8 @@ public class SurahActivityTest {
     void open(String name, int chapter, int verses) throws Exception {
         played.clear();
         Host.writeSurahFiles(new File(Host.DATA, "suras"), chapter, verses);
-        Host.registerSurahAudio(RuntimeEnvironment.getApplication(), chapter, verses, played);
-        android.content.Context app = RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
+        Host.registerSurahAudio(app, chapter, verses, played);
         Intent intent = new Intent(app, SurahActivity.class)
                 .putExtra(app.getString(R.string.KEY_SURAH_NAME), name)
                 .putExtra(app.getString(R.string.KEY_SURAH_NO), chapter)
@@ -114,7 +116,7 @@ public class SurahActivityTest {
         assertEquals(5, rv.getAdapter().getItemCount());
         assertEquals(View.INVISIBLE, row(0).findViewById(R.id.text_ayah_no).getVisibility());
         assertEquals("3", ((TextView) row(3).findViewById(R.id.text_ayah_no)).getText().toString());
-        assertNotNull(((android.widget.ImageView) row(3).findViewById(R.id.ayah_content)).getDrawable());
+        assertNotNull(((ImageView) row(3).findViewById(R.id.ayah_content)).getDrawable());
     }
 
     @Test
