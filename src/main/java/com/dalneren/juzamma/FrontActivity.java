@@ -181,7 +181,8 @@ public class FrontActivity extends AppCompatActivity {
         int result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         int result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET);
         int result3 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE);
-        if (!(result0 ==PackageManager.PERMISSION_GRANTED && result1 == -1 && result2 == -1 && result3 == -1)) {
+        if (!(result0 ==PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED
+                && result2 == PackageManager.PERMISSION_GRANTED && result3 == PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(this, permissions, requestCode);
         }
     }
@@ -191,10 +192,13 @@ public class FrontActivity extends AppCompatActivity {
                                            final int[] grantResults) {
         if (FrontActivity.requestCode == requestCode)  {
             // Only the first result is checked, which belongs to READ_EXTERNAL_STORAGE, the first
-            // entry in askPermissions. An empty result, as from an interrupted request, also asks
-            // again.
-            if (!(grantResults.length > 0
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED)){
+            // entry in askPermissions. A denial is asked again only while the system still shows
+            // the request: after "don't ask again", or on an empty result (a cancelled request, or
+            // one made while another is open, as when the screen is made anew), asking again is
+            // answered at once, without end.
+            if (grantResults.length > 0
+                    && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])){
                 askPermissions();
             }
         }

@@ -250,6 +250,9 @@ public class SurahActivity extends AppCompatActivity {
         LinearLayoutManager linearLayoutManager;
         linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         int firstVisibleItemPosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+        // When no row fits the list whole, the topmost partly visible row is taken.
+        if (firstVisibleItemPosition == RecyclerView.NO_POSITION)
+            firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
         linearLayoutManager.scrollToPositionWithOffset(firstVisibleItemPosition, 0);
 
         ArrayList<Integer> ayahOrder = new ArrayList<Integer>();

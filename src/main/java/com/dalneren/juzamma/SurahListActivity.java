@@ -96,11 +96,14 @@ public class SurahListActivity extends AppCompatActivity {
         buttonBottom.setOnClickListener((view) -> {
             GridLayoutManager glm = (GridLayoutManager) recyclerViewSurah.getLayoutManager();
             // Checked before the increment, so this morph happens only when leaving page 0. The
-            // top button's original size is saved here so the return to page 0 can restore it.
+            // top button's original size is saved here, once, so the return to page 0 can restore
+            // it; a later tap may come before that restore and find the arrow's size.
             if (currentPage == 0) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) buttonTop.getLayoutParams();
-                topButtonNormalW = params.width;
-                topButtonNormalH = params.height;
+                if (topButtonNormalW == 0) {
+                    topButtonNormalW = params.width;
+                    topButtonNormalH = params.height;
+                }
 
                 YoYo.with(Techniques.RotateOutUpLeft)
                         .duration(300)

@@ -29,6 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 /** Job 7: a tap on Al-Ikhlas (112, 4 ayahs, the list's 4th button) fetches its files from the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +111,31 @@ public class DownloadTest {
         assertEquals((TOTAL - 1) + "/" + TOTAL, progress());
         assertFalse(new File(SURAS, "112/2.png").exists());
         assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFileCutOffMidwayIsNotKept() throws Exception {
+        server.stop();
+        // a server that, once a request is read, sends the first piece of a file and hangs up
+        try (ServerSocket cutting = new ServerSocket(8086)) {
+            new Thread(() -> {
+                try {
+                    while (true) try (Socket s = cutting.accept()) {
+                        InputStream request = s.getInputStream();
+                        for (int end = 0, c; end < 4 && (c = request.read()) >= 0; )
+                            end = c == "\r\n\r\n".charAt(end) ? end + 1 : 0;
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nhalf\r\n"
+                                .getBytes(StandardCharsets.US_ASCII));
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            tapIkhlas();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            Host.waitFor(() -> !dialog.isShowing());
+            assertFalse(dialog.isShowing());
+            assertFalse(new File(SURAS, "0.png").exists());
+        }
     }
 
     @Test

@@ -2,11 +2,17 @@ package com.dalneren.juzamma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -20,7 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
@@ -64,14 +76,47 @@ public class FrontActivityTest {
         assertEquals(View.VISIBLE, play.getVisibility());
     }
 
+    /** The system's answer, as a user gives it, to the screen's permission request: all denied. */
+    void denyAll() {
+        String[] names = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] denied = new int[names.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
+    }
+
+    @Test
+    public void aDeniedStoragePermissionIsAskedAgainUnlessNeverToBeAskedAgain() {
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.setShouldShowRequestPermissionRationale(first.requestedPermissions[0], true);
+        denyAll();
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+
+        // made anew while that request is open, the screen's own request is answered empty at once
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        activity = Robolectric.buildActivity(FrontActivity.class).setup(state).get();
+        ShadowActivity.PermissionsRequest whileOpen = shadowOf(activity).getLastRequestedPermission();
+        packages.setShouldShowRequestPermissionRationale(first.requestedPermissions[0], false);
+        denyAll();
+        assertSame(whileOpen, shadowOf(activity).getLastRequestedPermission());
+    }
+
     @Test
     public void introLoopsWhileVisibleAndPausesWhenNoScreenIs() throws Exception {
         Host.waitFor(() -> SingletoneIntroPlayerTask.getInstance().isPlaying());
         assertTrue(SingletoneIntroPlayerTask.getInstance().isPlaying());
+        Field player = SingletoneIntroPlayerTask.class.getDeclaredField("mp");
+        player.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) player.get(SingletoneIntroPlayerTask.getInstance());
+        shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's player
 
         controller.pause();
         Host.waitFor(() -> !SingletoneIntroPlayerTask.getInstance().isPlaying());
         assertFalse(SingletoneIntroPlayerTask.getInstance().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         controller.resume();
         Host.waitFor(() -> SingletoneIntroPlayerTask.getInstance().isPlaying());

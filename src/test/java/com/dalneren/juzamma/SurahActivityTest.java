@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,8 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -180,6 +184,18 @@ public class SurahActivityTest {
         answer(R.id.btn_dialog_yes);
         Host.waitFor(() -> !reciting() && played.size() > 1);
         assertEquals(Arrays.asList("112/3.mp3", "112/2.mp3", "112/3.mp3", "112/4.mp3"), names());
+    }
+
+    @Test
+    public void anAyahWhoseAudioCannotBeOpenedIsSkipped() throws Exception {
+        open("Al-Ikhlas", 112, 4);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(surah, Uri.fromFile(new File(Host.DATA + "suras/112/2.mp3"))),
+                new IOException("unreadable"));
+        press(R.id.button_play_pause);
+        Host.waitFor(() -> !reciting() && played.size() > 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("0.mp3", "112/1.mp3", "112/3.mp3", "112/4.mp3"), names());
+        assertTrue(looks(surah.findViewById(R.id.button_play_pause), R.drawable.surah_button_play));
     }
 
     @Test

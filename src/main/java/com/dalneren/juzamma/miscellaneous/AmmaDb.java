@@ -142,6 +142,7 @@ public class AmmaDb extends SQLiteOpenHelper {
         byte[] buffer = new byte[1024];
 
         ProgressDialog progress = ProgressDialog.show(dbContext, "", "Memuat surah...", true);
+        boolean cloned = true;
         int len;
         try {
             while ((len = dbIn.read(buffer)) > 0) {
@@ -149,7 +150,8 @@ public class AmmaDb extends SQLiteOpenHelper {
             }
         } catch (IOException e) {
             Log.v("db", "Error while cloning db");
-            return false;
+            // the streams are still closed and the dialog dismissed below
+            cloned = false;
         }
 
         try {
@@ -161,7 +163,7 @@ public class AmmaDb extends SQLiteOpenHelper {
         }
 
         progress.cancel();
-        return true;
+        return cloned;
     }
 
     private boolean isDbExists() {
@@ -179,6 +181,7 @@ public class AmmaDb extends SQLiteOpenHelper {
             } catch (SQLiteCantOpenDatabaseException e) {
             }
             flag = database != null;
+            if (flag) database.close();
         } else {
             Log.i("tidak ada directory", "oke");
         }

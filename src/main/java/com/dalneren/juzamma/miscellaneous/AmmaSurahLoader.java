@@ -163,7 +163,7 @@ public class AmmaSurahLoader {
     /**
      * Runs on the downloader's background thread. It streams the URL into pathLocal, creating
      * parent directories and overwriting any existing file. It returns false on a malformed URL,
-     * an I/O error or a security error.
+     * an I/O error (removing the file it began) or a security error.
      */
     boolean uDownload(String urlServer, String pathLocal) {
         URL url;
@@ -184,8 +184,13 @@ public class AmmaSurahLoader {
             fout = new FileOutputStream(pathLocal, false);
 
             int length;
-            while ((length = dis.read(buffer)) > 0) {
-                fout.write(buffer, 0, length);
+            try {
+                while ((length = dis.read(buffer)) > 0) {
+                    fout.write(buffer, 0, length);
+                }
+            } finally {
+                fout.close();
+                dis.close();
             }
             return true;
 
@@ -197,6 +202,8 @@ public class AmmaSurahLoader {
         } catch (IOException ie) {
 
             Log.e("SYNC getUpdate", "io error", ie);
+            // A file cut off midway would pass the next scan as present.
+            new File(pathLocal).delete();
             return false;
 
         } catch (SecurityException se) {

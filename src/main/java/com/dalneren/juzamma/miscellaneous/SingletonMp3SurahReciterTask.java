@@ -127,6 +127,10 @@ public class SingletonMp3SurahReciterTask extends AsyncTask<Object, Integer, Int
 
     public void playIntro() {
 
+        // The player of an earlier call is released before it is replaced.
+        if (mp != null) {
+            mp.release();
+        }
         mp = new MediaPlayer();
         try {
             if (mp.isPlaying()) {
@@ -154,7 +158,7 @@ public class SingletonMp3SurahReciterTask extends AsyncTask<Object, Integer, Int
         return isMute;
     }
 
-    public void mute(boolean doMute) {
+    public synchronized void mute(boolean doMute) {
         if (mp != null) {
             mp.setVolume(doMute ? 0f : 1f, doMute ? 0f : 1f);
         }
@@ -222,6 +226,11 @@ public class SingletonMp3SurahReciterTask extends AsyncTask<Object, Integer, Int
             }
         }
 
+        // create gives null for a file that cannot be opened; that ayah is skipped.
+        if (mp == null) {
+            return false;
+        }
+
         try {
             mp.prepare();
         } catch (Exception ex) {
@@ -235,8 +244,11 @@ public class SingletonMp3SurahReciterTask extends AsyncTask<Object, Integer, Int
         // wait until the ayah finishes or reciting is stopped
         while (mp.isPlaying() && allowRecite == true) {
         }
-        mp.release();
-        mp = null;
+        // mute may be called from the UI thread meanwhile.
+        synchronized (this) {
+            mp.release();
+            mp = null;
+        }
 
         // Returns false when reciting was stopped during the ayah, so that ayah is not counted.
         if (allowRecite == true) {

@@ -37,7 +37,7 @@ public class SingletoneIntroPlayerTask extends AsyncTask<Object, Object, Object>
 
     MediaPlayer mp;
 
-    public boolean isPlaying() {
+    public synchronized boolean isPlaying() {
 
         if (mp != null) {
             return mp.isPlaying();
@@ -50,7 +50,7 @@ public class SingletoneIntroPlayerTask extends AsyncTask<Object, Object, Object>
      * Records the position before tearing down the player, so the next playIntro continues from
      * pauseSeek.
      */
-    public void pause() {
+    public synchronized void pause() {
         isPaused = true;
         if (mp != null) {
             pauseSeek = mp.getCurrentPosition();
@@ -68,7 +68,7 @@ public class SingletoneIntroPlayerTask extends AsyncTask<Object, Object, Object>
     }
 
     boolean isPaused = false;
-    boolean allowRun = true;
+    volatile boolean allowRun = true;
     int pauseSeek = 0;
 
     @Override
@@ -105,8 +105,14 @@ public class SingletoneIntroPlayerTask extends AsyncTask<Object, Object, Object>
         return null;
     }
 
-    void playIntro() {
+    synchronized void playIntro() {
+        // stopTask may have ended the task since the loop last looked.
+        if (!allowRun) return;
         isPaused = false;
+        // The player left by an earlier run is released before it is replaced.
+        if (mp != null) {
+            mp.release();
+        }
         mp = new MediaPlayer();
         try {
             if (mp.isPlaying()) {
@@ -119,8 +125,9 @@ public class SingletoneIntroPlayerTask extends AsyncTask<Object, Object, Object>
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
             mp.prepare();
-            // Starts at 0.3 volume. mute(false) later sets it to 1.0.
+            // Starts at 0.3 volume, or silent while muted. mute(false) later sets it to 1.0.
             mp.setVolume(0.3f, 0.3f);
+            if (isMute) mp.setVolume(0f, 0f);
             mp.setLooping(true);
             // pauseSeek is never reset, so every restart continues from the last paused position.
             if (pauseSeek > 0) {
@@ -138,14 +145,14 @@ public class SingletoneIntroPlayerTask extends AsyncTask<Object, Object, Object>
         return isMute;
     }
 
-    public void mute(boolean doMute) {
+    public synchronized void mute(boolean doMute) {
         if (mp != null) {
             mp.setVolume(doMute ? 0f : 1f, doMute ? 0f : 1f);
         }
         isMute = doMute;
     }
 
-    public void stopTask() {
+    public synchronized void stopTask() {
         // allowRun = false ends the loop. cancel(true) interrupts a pending sleep.
         allowRun = false;
         cancel(true);
@@ -155,25 +162,29 @@ public class SingletoneIntroPlayerTask extends AsyncTask<Object, Object, Object>
                 mp.reset();
                 mp.prepare();
                 mp.stop();
-                mp.release();
-                mp = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // released whatever state the calls above left the player in
+                mp.release();
+                mp = null;
             }
         }
     }
 
-    public void stopIntro() {
+    public synchronized void stopIntro() {
 
         if (mp != null) {
             try {
                 mp.reset();
                 mp.prepare();
                 mp.stop();
-                mp.release();
-                mp = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // released whatever state the calls above left the player in
+                mp.release();
+                mp = null;
             }
 
         }

@@ -26,11 +26,9 @@ public class SurahRvGridSpacingItemDecoration extends RecyclerView.ItemDecoratio
         int position = parent.getChildAdapterPosition(view); // item position
         int column = position % spanCount;
 
-        if (column == 0) {
-            outRect.right = columnSpacing / 2 - (column + 1) * (columnSpacing / 2) / spanCount;
-        } else {
-            outRect.left = (column * (columnSpacing / 2)) / spanCount;
-        }
+        // Each column gets both sides, so with any span count every gap and item width is equal.
+        outRect.right = columnSpacing / 2 - (column + 1) * (columnSpacing / 2) / spanCount;
+        outRect.left = (column * (columnSpacing / 2)) / spanCount;
 
         // The first row gets no top offset; each later row is spaced by rowSpacing.
         if (position >= spanCount) {
