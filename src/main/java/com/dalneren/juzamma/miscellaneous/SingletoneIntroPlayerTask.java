@@ -157,19 +157,7 @@ public class SingletoneIntroPlayerTask extends AsyncTask<Object, Object, Object>
         allowRun = false;
         cancel(true);
 
-        if (mp != null) {
-            try {
-                mp.reset();
-                mp.prepare();
-                mp.stop();
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                // released whatever state the calls above left the player in
-                mp.release();
-                mp = null;
-            }
-        }
+        stopIntro();
     }
 
     public synchronized void stopIntro() {

@@ -163,11 +163,11 @@ public class SurahAyahAdapter extends RecyclerView.Adapter<SurahAyahAdapter.View
 
         // Every row after the first is pulled up 5 pixels so it overlaps the row above. A recycled
         // view bound to the first row gets its margin back.
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.linearLayoutAyah.getLayoutParams();
         if (position != 0) {
-            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.linearLayoutAyah.getLayoutParams();
             lp.topMargin = -5;
         } else {
-            ((RecyclerView.LayoutParams) holder.linearLayoutAyah.getLayoutParams()).topMargin = 0;
+            lp.topMargin = 0;
         }
 
         holder.imageViewAyah.setOnClickListener(new View.OnClickListener() {
