@@ -28,7 +28,6 @@ public class FrontActivity extends AppCompatActivity {
     ImageView imageVieweFrontLogo;
     TextView textViewQori;
     TextView textViewQoriSalutaton;
-    JuzAmmaApp juzAmmaApp;
     Intent intentBacksoundService;
     public static final int requestCode = 200;
 
@@ -80,13 +79,13 @@ public class FrontActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        juzAmmaApp.activityPaused();
+        JuzAmmaApp.activityPaused();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        juzAmmaApp.activityResumed();
+        JuzAmmaApp.activityResumed();
         // All four views are hidden on every resume, so the entrance animations replay whenever
         // the screen returns to the foreground. INVISIBLE keeps their layout space, so nothing
         // shifts as each view appears.
