@@ -130,10 +130,6 @@ public class SurahActivity extends AppCompatActivity {
             // playback is stopped.
             String value = (String) playPauseButton.getTag();
 
-            RecyclerView recyclerView = findViewById(R.id.rvSurah);
-            LinearLayoutManager linearLayoutManager;
-            linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-
             if (value == null) value = new String("false");
             if (value.equals("false")) {
                 SingletonMp3SurahReciterTask task = SingletonMp3SurahReciterTask.getInstance();
@@ -244,8 +240,6 @@ public class SurahActivity extends AppCompatActivity {
      * the list.
      */
     private void startSequentialRecite() {
-        SingletonMp3SurahReciterTask instance = SingletonMp3SurahReciterTask.getInstance();
-
         RecyclerView recyclerView = findViewById(R.id.rvSurah);
         LinearLayoutManager linearLayoutManager;
         linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -304,7 +298,6 @@ public class SurahActivity extends AppCompatActivity {
             TextView dialogText = stopAlertDialog.findViewById(R.id.text_dialog_yes_no_prompt);
             dialogText.setTextSize(15);
 
-            Button playPauseButton = findViewById(R.id.button_play_pause);
             Button dialogYesButton = stopAlertDialog.findViewById(R.id.btn_dialog_yes);
             dialogYesButton.setOnClickListener((view)->{
                 stopAlertDialog.dismiss();

@@ -85,8 +85,7 @@ public class AmmaDb extends SQLiteOpenHelper {
     public ArrayList<Surah> fetchAllSuras() {
 
         ArrayList<Surah> data = new ArrayList<>();
-        SQLiteDatabase dbRead = db;
-        Cursor cur = dbRead.rawQuery("select * from surah order by chapter DESC", null);
+        Cursor cur = db.rawQuery("select * from surah order by chapter DESC", null);
         if (cur.moveToFirst()) {
             do {
                 int chapterNumber = cur.getInt(cur.getColumnIndex("chapter"));

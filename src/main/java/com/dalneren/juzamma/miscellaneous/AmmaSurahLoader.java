@@ -1,13 +1,11 @@
 package com.dalneren.juzamma.miscellaneous;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.dalneren.juzamma.DownloadDialog;
@@ -136,8 +134,6 @@ public class AmmaSurahLoader {
                 YesNoDialog yesNoDialog = new YesNoDialog(context, "Hentikan proses mengunduh?", "YA", "TIDAK");
                 yesNoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 yesNoDialog.show();
-
-                Button btnPlayPause = ((Activity) context).findViewById(R.id.button_play_pause);
                 yesNoDialog.findViewById(R.id.btn_dialog_yes).setOnClickListener(v -> {
                     downloadDialog.cancel();
                     yesNoDialog.dismiss();

@@ -220,8 +220,6 @@ public class SurahAyahAdapter extends RecyclerView.Adapter<SurahAyahAdapter.View
                      TextView txt_dialog_yes_no_prompt = ync_dialog.findViewById(R.id.text_dialog_yes_no_prompt);
                      txt_dialog_yes_no_prompt.setTextSize(15);
 
-                     final SingletonMp3SurahReciterTask fplayer = SingletonMp3SurahReciterTask.getInstance();
-
                      Button btn_dialog_yes = ync_dialog.findViewById(R.id.btn_dialog_yes);
 
                      btn_dialog_yes.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +229,7 @@ public class SurahAyahAdapter extends RecyclerView.Adapter<SurahAyahAdapter.View
 
                              ync_dialog.dismiss();
 
-                             fplayer.stopRecite();
+                             player.stopRecite();
 
                              ((Activity)mContext).runOnUiThread(new Runnable() {
 

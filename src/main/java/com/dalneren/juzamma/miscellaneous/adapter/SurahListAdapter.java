@@ -3,7 +3,6 @@ package com.dalneren.juzamma.miscellaneous.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,8 +57,6 @@ public class SurahListAdapter extends RecyclerView.Adapter<SurahListAdapter.View
 
     /* Cosntructor */
     public SurahListAdapter(Context context, ArrayList<Surah> surahArray) {
-
-        DisplayMetrics displayMetrics = new DisplayMetrics();
 
         screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         screenWidth  = context.getResources().getDisplayMetrics().widthPixels;
