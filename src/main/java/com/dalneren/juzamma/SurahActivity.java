@@ -101,7 +101,7 @@ public class SurahActivity extends AppCompatActivity {
             // The tag holds the current mute state as "true" or "false". A null tag means it was
             // never toggled, which counts as unmuted.
             String value = (String) soundButton.getTag();
-            if (value == null) value = new String("false");
+            if (value == null) value = "false";
 
             // If mute throws IllegalStateException, the tag and isMute are left unchanged, so they
             // still match the previous state.
@@ -130,7 +130,7 @@ public class SurahActivity extends AppCompatActivity {
             // playback is stopped.
             String value = (String) playPauseButton.getTag();
 
-            if (value == null) value = new String("false");
+            if (value == null) value = "false";
             if (value.equals("false")) {
                 SingletonMp3SurahReciterTask task = SingletonMp3SurahReciterTask.getInstance();
                 // A recitation is already running, so the user must confirm before it is stopped

@@ -298,8 +298,7 @@ public class SurahListActivity extends AppCompatActivity {
 
         // The same span count goes to the decoration so that spacing matches the columns.
         int spanCount = 2; // 2 columns
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, spanCount) {
-        };
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, spanCount);
         recyclerViewSurah.setLayoutManager(gridLayoutManager);
 
         int spacingV = (int)(height * (double)(float)0.00542593584505132187);

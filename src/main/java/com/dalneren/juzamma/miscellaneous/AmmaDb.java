@@ -174,9 +174,9 @@ public class AmmaDb extends SQLiteOpenHelper {
 
             try {
                 Log.i("opened", DATABASE_PATH + DATABASE_NAME);
-                // Flag 1 is OPEN_READONLY. The file is opened here only to test that it exists and
-                // is readable as a database.
-                database = SQLiteDatabase.openDatabase(DATABASE_PATH + DATABASE_NAME, null, 1);
+                // The file is opened here only to test that it exists and is readable as a
+                // database.
+                database = SQLiteDatabase.openDatabase(DATABASE_PATH + DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
             } catch (SQLiteCantOpenDatabaseException e) {
             }
             flag = database != null;

@@ -94,7 +94,7 @@ public class SingletonMp3SurahReciterTask extends AsyncTask<Object, Integer, Int
                 ayahBackgroundColorReciting(index, true);
             }
 
-            boolean isSucceed = uReciteMp3(surah, index.intValue());
+            boolean isSucceed = uReciteMp3(surah, index);
             // Counts ayat that played to the end without a stop. The field is not reset at the
             // start of a run.
             lastPlayedSurahNo = isSucceed ? lastPlayedSurahNo + 1 : lastPlayedSurahNo;
