@@ -92,12 +92,12 @@ public class SurahActivity extends AppCompatActivity {
         rv.setKeepScreenOn(true);
 
         Button backButton = findViewById(R.id.button_back);
-        backButton.setOnClickListener((motionEvent) -> {
+        backButton.setOnClickListener((v) -> {
             onBackPressed();
         });
 
         Button soundButton = findViewById(R.id.button_sound);
-        soundButton.setOnClickListener((motionEvent) -> {
+        soundButton.setOnClickListener((v) -> {
             // The tag holds the current mute state as "true" or "false". A null tag means it was
             // never toggled, which counts as unmuted.
             String value = (String) soundButton.getTag();
@@ -125,7 +125,7 @@ public class SurahActivity extends AppCompatActivity {
         });
 
         Button playPauseButton = findViewById(R.id.button_play_pause);
-        playPauseButton.setOnClickListener((motionEvent) -> {
+        playPauseButton.setOnClickListener((v) -> {
             // The tag is "true" once this button started a recitation. A null or "false" tag means
             // playback is stopped.
             String value = (String) playPauseButton.getTag();

@@ -97,19 +97,19 @@ public class SingletonMp3SurahReciterTask extends AsyncTask<Object, Integer, Int
             boolean isSucceed = uReciteMp3(surah, index);
             // Counts ayat that played to the end without a stop. The field is not reset at the
             // start of a run.
-            lastPlayedSurahNo = isSucceed ? lastPlayedSurahNo + 1 : lastPlayedSurahNo;
+            recitedAyahCount = isSucceed ? recitedAyahCount + 1 : recitedAyahCount;
             prevReciteIndex = index;
 
 
             if (!allowRecite) {
                 break;
             } else {
-                publishProgress(lastPlayedSurahNo);
+                publishProgress(recitedAyahCount);
             }
         }
 
         isReciting = false;
-        return lastPlayedSurahNo;
+        return recitedAyahCount;
     }
 
     /**
@@ -152,7 +152,7 @@ public class SingletonMp3SurahReciterTask extends AsyncTask<Object, Integer, Int
     }
 
     boolean isMute = false;
-    int lastPlayedSurahNo;
+    int recitedAyahCount;
 
     public boolean isMute() {
         return isMute;
@@ -178,7 +178,7 @@ public class SingletonMp3SurahReciterTask extends AsyncTask<Object, Integer, Int
         // gets onCancelled instead of onPostExecute, so onPostExecute is called directly here to
         // reset the button and the highlights.
         cancel(true);
-        onPostExecute(lastPlayedSurahNo);
+        onPostExecute(recitedAyahCount);
     }
 
     @Override
@@ -194,12 +194,12 @@ public class SingletonMp3SurahReciterTask extends AsyncTask<Object, Integer, Int
 
         ((Activity) context).runOnUiThread(() -> {
             RecyclerView rvSurah = ((Activity) context).findViewById(R.id.rvSurah);
-            SurahAyahAdapter surahAyahAdapter1 = ((SurahAyahAdapter) rvSurah.getAdapter());
+            SurahAyahAdapter surahAyahAdapter = ((SurahAyahAdapter) rvSurah.getAdapter());
 
             for (int i = 0; i < totalAyah; i++) {
-                surahAyahAdapter1.setRecitingStatus(i, false);
+                surahAyahAdapter.setRecitingStatus(i, false);
             }
-            surahAyahAdapter1.notifyDataSetChanged();
+            surahAyahAdapter.notifyDataSetChanged();
         });
 
         prevReciteIndex = -1;

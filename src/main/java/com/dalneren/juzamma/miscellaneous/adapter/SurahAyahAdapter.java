@@ -83,11 +83,10 @@ public class SurahAyahAdapter extends RecyclerView.Adapter<SurahAyahAdapter.View
     }
 
     // Set individual the play status for each verse
-    public void setRecitingStatus (int verse_number, boolean is_reciting) {
-        // verse_number is an adapter position, not a verse number. Values outside 0..verseCount
-        // throw IndexOutOfBoundsException. Only the flag changes here; the row's background
-        // updates when it is next bound.
-        isRecitingList.set(verse_number, is_reciting);
+    public void setRecitingStatus (int position, boolean is_reciting) {
+        // Values outside 0..verseCount throw IndexOutOfBoundsException. Only the flag changes
+        // here; the row's background updates when it is next bound.
+        isRecitingList.set(position, is_reciting);
     }
 
     @NonNull
